@@ -156,7 +156,11 @@ public final class DataManager {
 				String joinId = attribute.toString();
 				vals.add( joinId );
 			}
-		}		
+		}
+		// No join value means no upstream nodes
+		if ( vals.isEmpty() ) {
+			return new ArrayList<Map<String, Object>>();
+		}
 		// Data filter on the vals ids
 		DBFilter nodeFilter = new DataFilterEnumerated( dataConnectionName, src.getCollection(), src.getIdCol(), vals.toArray() );
 		// Use the above data filter to get results.

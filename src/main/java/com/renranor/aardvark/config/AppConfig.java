@@ -118,7 +118,7 @@ public class AppConfig {
                     for (ConfigValue s : authConfig) { 
                     	AuthScheme newScheme = new AuthScheme(s);
                     	if(newScheme != null) {
-                    		authSchemes.put(newScheme.getAsType(), newScheme);
+                    		authSchemes.put(newScheme.getAsType().toLowerCase(), newScheme);
                     	}
                     }
                 }

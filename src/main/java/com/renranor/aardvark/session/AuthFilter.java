@@ -2,6 +2,7 @@ package com.renranor.aardvark.session;
 
 import com.renranor.aardvark.config.Configuration;
 import com.renranor.aardvark.config.ConfigurationUtils;
+import com.renranor.aardvark.config.WebArea;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ public class AuthFilter implements Filter {
 			}else if(reqArea.equalsIgnoreCase(AuthUtils.ADMIN_ROLE)){
 				isAuthorized = AuthUtils.isAuthorizedForRole(session, reqArea);
 			}else{
-				isAuthorized = AuthUtils.isAuthorizedForArea(session, reqArea);
+				isAuthorized = AuthUtils.isAuthorizedForArea(session, reqArea) || isBypassArea(reqArea);
 			}
 			
 			if (isAuthorized) {
@@ -59,7 +60,7 @@ public class AuthFilter implements Filter {
 			} else {
 				notAuthorized(response, 401);
 			}
-		} else if (AuthUtils.isWhiteListed(uri, config)) {
+		} else if (AuthUtils.isWhiteListed(uri, config) || (uri.startsWith("/ws/") && isBypassArea(getRequestedArea(uri)))) {
 			chain.doFilter(request, response);
 		} else {
 			notAuthorized(response, 403);
@@ -104,6 +105,14 @@ public class AuthFilter implements Filter {
 		return retval;
 		
 	}
+	/**
+	 * An area with bypassAuthentication set is open to every request.
+	 */
+	private boolean isBypassArea(String areaName) {
+		WebArea area = config.getAreaByShortName(areaName);
+		return area != null && area.isBypassAuthentication();
+	}
+
 	private void notAuthorized(ServletResponse sr, int statusCode) throws IOException {
 		HttpServletResponse hsr = (HttpServletResponse) sr;
 		hsr.setContentType("application/json");

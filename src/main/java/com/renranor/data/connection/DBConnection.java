@@ -114,7 +114,7 @@ public abstract class DBConnection
 	{
 	    String[] cleanCols = sanitizeStrings(attributes);
 	    String stmt = "update " + sanitizeString(collection) + " set " + DBUtils.buildKeyValueString(cleanCols, sanitizeValues(values))
-                + " where " + sanitizeString(idAttribute) + " in (" + "'" + sanitizeString(StringUtils.join(ids, "','")) + "')";
+                + " where " + sanitizeString(idAttribute) + " in (" + "'" + StringUtils.join(sanitizeValues((Object[]) ids), "','") + "')";
 	
 	    return stmt;
 	}

@@ -23,21 +23,21 @@ public class Neo4jConnection extends DBConnection
     {
         super(host, user, pwd);
         hds.setDriverClassName("org.neo4j.jdbc.Driver");
-        hds.setJdbcUrl("jdbc:neo4j://" + host);
+        hds.setJdbcUrl("jdbc:neo4j:bolt://" + host);
     }
     
     @Override
     public String buildCountRequest(String collection)
     {
         String cleanCollection = sanitizeString(collection);
-        return buildMatchClause(cleanCollection) + " return count(e) as totalCount";
+        return buildMatchClause(cleanCollection) + " return count(e) as totalcount";
     }
     
     @Override
     public String buildCountRequest(String collection, String criteria)
     {
         String cleanCollection = sanitizeString(collection);
-        return buildMatchClause(cleanCollection) + getWhereClause(criteria) + " return count(e) as totalCount";
+        return buildMatchClause(cleanCollection) + getWhereClause(criteria) + " return count(e) as totalcount";
     }
     
     @Override
@@ -118,7 +118,7 @@ public class Neo4jConnection extends DBConnection
         String[] cleanAttributes = sanitizeStrings(attributes);
         String cleanCollection = sanitizeString(collection);
         
-        String stmt = buildMatchClause(cleanCollection) + " where " + DBUtils.buildCollectionAttribute("e", sanitizeString(idCol)) + " in [" + "'" + sanitizeString(StringUtils.join(ids, "','")) + "']" + " set " + DBUtils.buildKeyValueString(DBUtils.buildCollectionAttributes("e", cleanAttributes), sanitizeValues(values));
+        String stmt = buildMatchClause(cleanCollection) + " where " + DBUtils.buildCollectionAttribute("e", sanitizeString(idCol)) + " in [" + "'" + StringUtils.join(sanitizeValues((Object[]) ids), "','") + "']" + " set " + DBUtils.buildKeyValueString(DBUtils.buildCollectionAttributes("e", cleanAttributes), sanitizeValues(values));
         return stmt;
     }
     
@@ -165,7 +165,7 @@ public class Neo4jConnection extends DBConnection
         String cleanAttribute = sanitizeString(attribute);
 
         if(!StringUtils.isBlank(cleanAttribute))
-            return " order by " + DBUtils.buildCollectionAttribute("e", cleanAttribute);
+            return " order by " + DBUtils.buildCollectionAttribute("n".equals(collection) ? "n" : "e", cleanAttribute);
         else
             return "";
     }

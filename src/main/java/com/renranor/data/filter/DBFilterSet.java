@@ -90,7 +90,7 @@ public class DBFilterSet {
 			// passed page 1 and size 0.
 			if(count == filters.size()) {
 				query += filter.getConnection().getOrderByClause(primaryCollectionName,orderBy);
-				rs = filter.getConnectionManager().getResults(filter.getDataConnectionName(), query, filter.getReturnAttributes(), page, size );
+				rs = filter.getConnectionManager().getResults(filter.getDataConnectionName(), query, returnAttributes, page, size );
 			}
 			else
 				rs = filter.getConnectionManager().getResults(filter.getDataConnectionName(), query, filter.getReturnAttributes(), 1, 0 );
