@@ -1,0 +1,53 @@
+package com.renranor.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renranor.aardvark.DataUtils;
+import com.renranor.aardvark.config.LinkGraphLink;
+import com.renranor.aardvark.config.LinkGraphNode;
+import com.renranor.data.filter.DBFilter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.neo4j.harness.Neo4j;
+import org.neo4j.harness.Neo4jBuilders;
+
+/**
+ * A real Neo4j server in-process, reached over Bolt through the program's Neo4j connection.
+ */
+public class Neo4jConnectionTest {
+	private static Neo4j neo4j;
+
+	@BeforeAll
+	static void startNeo4j() {
+		neo4j = Neo4jBuilders.newInProcessBuilder().withDisabledServer()
+				.withFixture("create (s:Site {id: '1', name: 'Alpha'}), (:Site {id: '2', name: 'Bravo'}),"
+						+ " (s)-[:HAS]->(:Device {id: '12', name: 'Valve'}), (s)-[:HAS]->(:Device {id: '11', name: 'Pump'})")
+				.build();
+		DataUtils.getDM().addDataConnection("neo", "neo4j", "localhost:" + neo4j.boltURI().getPort(), "neo4j", "secret", false);
+	}
+
+	@AfterAll
+	static void stopNeo4j() {
+		neo4j.close();
+	}
+
+	@Test
+	void countListAndDownstreamOrder() throws Exception {
+		DataManager dm = DataUtils.getDM();
+		assertEquals(2, ((Number) dm.getResultCounts("neo", "Site").get(0).get("totalcount")).intValue());
+		List<Map<String, Object>> sites = dm.getResults("neo", new DBFilter("neo", "Site"), "name", 1, 10);
+		assertEquals("Alpha", sites.get(0).get("name"));
+		assertEquals("Bravo", sites.get(1).get("name"));
+
+		LinkGraphNode site = new LinkGraphNode(Map.of("type", "site", "dataSource", "Site", "idCol", "id", "maxPerNodePerType", 10), "test");
+		LinkGraphLink has = new LinkGraphLink(Map.of("targetNodeType", "device", "joinCol", "HAS", "orderByCol", "name"));
+		List<Map<String, Object>> rows = dm.getDownstreamEntities("neo", site, "1", has, "Device");
+		assertEquals(List.of("Pump", "Valve"), rows.stream().map(r -> ((Map<?, ?>) r.get("n")).get("name")).collect(Collectors.toList()));
+	}
+}
