@@ -18,7 +18,7 @@ public class TestServer {
 	public static final String ADMIN_HASH = "8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918";
 	public static final String VIEWER_HASH = "d35ca5051b82ffc326a3b0b6574a9a3161dee16b9478a199ee39cd803ce5b799";
 	private static boolean started = false;
-	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
 
 	public static synchronized void start() throws Exception {
 		if (!started) {
@@ -48,6 +48,10 @@ public class TestServer {
 		HttpRequest req = HttpRequest.newBuilder(URI.create(base() + path)).header("Content-Type", contentType)
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
 		return client.send(req, HttpResponse.BodyHandlers.ofString());
+	}
+
+	public HttpResponse<String> delete(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(base() + path)).DELETE().build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	public HttpResponse<String> postJson(String path, String json) throws Exception {
