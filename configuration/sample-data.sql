@@ -23,7 +23,7 @@ CREATE TABLE IF NOT EXISTS regions(code VARCHAR(8), name VARCHAR(64));
 INSERT INTO regions SELECT * FROM (VALUES ('N', 'North'), ('S', 'South')) WHERE NOT EXISTS (SELECT 1 FROM regions);
 
 CREATE TABLE IF NOT EXISTS categories(code VARCHAR(8), name VARCHAR(64), region VARCHAR(8));
-INSERT INTO categories SELECT * FROM (VALUES ('PWR', 'Power', 'N'), ('STO', 'Storage', 'N'), ('PWR', 'Power', 'S'), ('STO', 'Storage', 'S'))
+INSERT INTO categories SELECT * FROM (VALUES ('PWR', 'Power', 'N'), ('STO', 'Storage', 'N'), ('PWR', 'Power', 'S'))
   WHERE NOT EXISTS (SELECT 1 FROM categories);
 
 CREATE TABLE IF NOT EXISTS sites(id INT PRIMARY KEY, name VARCHAR(64), region VARCHAR(8), category VARCHAR(8), capacity INT,
