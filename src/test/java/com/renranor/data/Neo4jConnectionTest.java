@@ -2,9 +2,14 @@ package com.renranor.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renranor.aardvark.DataUtils;
+import com.renranor.aardvark.TestServer;
+import com.renranor.aardvark.config.Configuration;
 import com.renranor.aardvark.config.LinkGraphLink;
 import com.renranor.aardvark.config.LinkGraphNode;
+import com.renranor.aardvark.services.LinkGraphTest;
 import com.renranor.data.filter.DBFilter;
 
 import java.util.List;
@@ -33,7 +38,8 @@ public class Neo4jConnectionTest {
 	}
 
 	@AfterAll
-	static void stopNeo4j() {
+	static void stopNeo4j() throws Exception {
+		TestServer.reloadSample();
 		neo4j.close();
 	}
 
@@ -49,5 +55,25 @@ public class Neo4jConnectionTest {
 		LinkGraphLink has = new LinkGraphLink(Map.of("targetNodeType", "device", "joinCol", "HAS", "orderByCol", "name"));
 		List<Map<String, Object>> rows = dm.getDownstreamEntities("neo", site, "1", has, "Device");
 		assertEquals(List.of("Pump", "Valve"), rows.stream().map(r -> ((Map<?, ?>) r.get("n")).get("name")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void linkGraphOverNeo4j() throws Exception {
+		TestServer.start();
+		Configuration.getConfiguration().loadString(TestServer.sampleText()
+				+ "appConfig.dataConnections += { dcName = neo, dcType = neo4j, dcConnectionString = \"localhost:"
+				+ neo4j.boltURI().getPort() + "\", dcUser = neo4j, dcPassword = secret }\n"
+				+ "areas += { shortName = graph, displayName = Graph, navigable = false, bypassAuthentication = true, visualizations = [\n"
+				+ "{ name = neoGraph, title = Graph, type = linkGraph, navigable = true, dataConnectionName = neo, baseNodeType = site,"
+				+ " downstreamOnly = false, nodes = [\n"
+				+ "{ type = site, dataSource = Site, idCol = id, titleCol = name, maxPerNodePerType = 10,"
+				+ " links = [ { targetNodeType = device, joinCol = HAS, orderByCol = name } ] },\n"
+				+ "{ type = device, dataSource = Device, idCol = id, titleCol = name, maxPerNodePerType = 10 } ] } ] }");
+		JsonNode graph = new ObjectMapper().readTree(new TestServer().get("/ws/link/graph/neoGraph/site/1/1").body());
+		assertEquals(List.of("site1", "device11", "device12"), LinkGraphTest.ids(graph));
+		assertEquals(List.of("site1>device11", "site1>device12"), LinkGraphTest.links(graph));
+		assertEquals("Pump", graph.get("nodes").get(1).get("title").asText());
+		graph = new ObjectMapper().readTree(new TestServer().get("/ws/link/graph/neoGraph/device/12/1").body());
+		assertEquals(List.of("device12", "site1"), LinkGraphTest.ids(graph));
 	}
 }

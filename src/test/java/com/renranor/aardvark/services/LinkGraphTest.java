@@ -29,13 +29,13 @@ public class LinkGraphTest {
 		s = TestServer.viewer();
 	}
 
-	static List<String> ids(JsonNode graph) {
+	public static List<String> ids(JsonNode graph) {
 		List<String> ids = new ArrayList<>();
 		graph.get("nodes").forEach(n -> ids.add(n.get("id").asText()));
 		return ids;
 	}
 
-	static List<String> links(JsonNode graph) {
+	public static List<String> links(JsonNode graph) {
 		List<String> links = new ArrayList<>();
 		graph.get("links").forEach(l -> links.add(l.get("sourceID").asText() + ">" + l.get("targetID").asText()));
 		links.sort(null);
