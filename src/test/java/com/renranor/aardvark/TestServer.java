@@ -1,5 +1,7 @@
 package com.renranor.aardvark;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renranor.aardvark.config.Configuration;
 
 import java.net.CookieManager;
@@ -17,6 +19,7 @@ import java.nio.file.Paths;
 public class TestServer {
 	public static final String ADMIN_HASH = "8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918";
 	public static final String VIEWER_HASH = "d35ca5051b82ffc326a3b0b6574a9a3161dee16b9478a199ee39cd803ce5b799";
+	public static final ObjectMapper MAPPER = new ObjectMapper();
 	private static boolean started = false;
 	private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
 
@@ -42,6 +45,11 @@ public class TestServer {
 
 	public HttpResponse<String> get(String path) throws Exception {
 		return client.send(HttpRequest.newBuilder(URI.create(base() + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** GETs a path and parses the JSON it answers. */
+	public JsonNode json(String path) throws Exception {
+		return MAPPER.readTree(get(path).body());
 	}
 
 	public HttpResponse<String> post(String path, String contentType, String body) throws Exception {

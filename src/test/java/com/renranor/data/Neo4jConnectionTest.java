@@ -3,7 +3,6 @@ package com.renranor.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renranor.aardvark.DataUtils;
 import com.renranor.aardvark.TestServer;
 import com.renranor.aardvark.config.Configuration;
@@ -69,11 +68,11 @@ public class Neo4jConnectionTest {
 				+ "{ type = site, dataSource = Site, idCol = id, titleCol = name, maxPerNodePerType = 10,"
 				+ " links = [ { targetNodeType = device, joinCol = HAS, orderByCol = name } ] },\n"
 				+ "{ type = device, dataSource = Device, idCol = id, titleCol = name, maxPerNodePerType = 10 } ] } ] }");
-		JsonNode graph = new ObjectMapper().readTree(new TestServer().get("/ws/link/graph/neoGraph/site/1/1").body());
+		JsonNode graph = new TestServer().json("/ws/link/graph/neoGraph/site/1/1");
 		assertEquals(List.of("site1", "device11", "device12"), LinkGraphTest.ids(graph));
 		assertEquals(List.of("site1>device11", "site1>device12"), LinkGraphTest.links(graph));
 		assertEquals("Pump", graph.get("nodes").get(1).get("title").asText());
-		graph = new ObjectMapper().readTree(new TestServer().get("/ws/link/graph/neoGraph/device/12/1").body());
+		graph = new TestServer().json("/ws/link/graph/neoGraph/device/12/1");
 		assertEquals(List.of("device12", "site1"), LinkGraphTest.ids(graph));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renranor.aardvark.Main;
 import com.renranor.aardvark.TestServer;
 
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.Test;
  * configuration read back by a server in prod mode.
  */
 public class LoggingTest {
-	private static final ObjectMapper om = new ObjectMapper();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -41,7 +39,7 @@ public class LoggingTest {
 	private static String longName(String base) throws Exception {
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/ws/conf/aconf")).build(),
 				HttpResponse.BodyHandlers.ofString());
-		return om.readTree(r.body()).get("longName").asText();
+		return TestServer.MAPPER.readTree(r.body()).get("longName").asText();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renranor.aardvark.TestServer;
 import com.renranor.aardvark.config.Configuration;
 import com.renranor.aardvark.config.ConfigurationException;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 public class ConfigurationServiceTest {
-	private static final ObjectMapper om = new ObjectMapper();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -32,28 +30,24 @@ public class ConfigurationServiceTest {
 		TestServer.reloadSample();
 	}
 
-	private JsonNode json(TestServer s, String path) throws Exception {
-		return om.readTree(s.get(path).body());
-	}
-
 	@Test
 	void configurationForTheClient() throws Exception {
 		TestServer s = TestServer.admin();
-		assertEquals("Sample dashboards", json(s, "/ws/conf/aconf").get("longName").asText());
-		assertEquals("Questions about this site? Write to mailto:alpha@example.com.", json(s, "/ws/conf/cconf").get("footerText").asText());
-		assertEquals(2, json(s, "/ws/conf/areas").size());
-		assertEquals("Operations", json(s, "/ws/conf/area/ops").get("displayName").asText());
-		assertTrue(json(s, "/ws/conf/area/children/ops").toString().contains("siteTable"));
-		assertEquals("sites", json(s, "/ws/conf/viz/ops/siteTable").get("dataSource").asText());
-		JsonNode page = json(s, "/ws/conf/page/ops/overview").get("visualizations");
+		assertEquals("Sample dashboards", s.json("/ws/conf/aconf").get("longName").asText());
+		assertEquals("Questions about this site? Write to mailto:alpha@example.com.", s.json("/ws/conf/cconf").get("footerText").asText());
+		assertEquals(2, s.json("/ws/conf/areas").size());
+		assertEquals("Operations", s.json("/ws/conf/area/ops").get("displayName").asText());
+		assertTrue(s.json("/ws/conf/area/children/ops").toString().contains("siteTable"));
+		assertEquals("sites", s.json("/ws/conf/viz/ops/siteTable").get("dataSource").asText());
+		JsonNode page = s.json("/ws/conf/page/ops/overview").get("visualizations");
 		assertEquals("box-margin-left box-width-1-3", page.get("siteList").get("detailItemHTMLClasses").asText());
 		assertEquals("box-width-2-3 box-margin-right", page.get("outputChart").get("detailItemHTMLClasses").asText());
 		assertEquals("box-margin-left box-width-1-2 box-push-1-2 box-margin-right", page.get("siteDetail").get("detailItemHTMLClasses").asText());
-		assertEquals(5, json(s, "/ws/conf/filters/ops/siteTable").get("standard").size());
-		assertEquals("capacityColors", json(s, "/ws/conf/colors").get(0).get("name").asText());
-		assertEquals("capacitySizes", json(s, "/ws/conf/sizes").get(0).get("name").asText());
+		assertEquals(5, s.json("/ws/conf/filters/ops/siteTable").get("standard").size());
+		assertEquals("capacityColors", s.json("/ws/conf/colors").get(0).get("name").asText());
+		assertEquals("capacitySizes", s.json("/ws/conf/sizes").get(0).get("name").asText());
 		assertEquals("[{\"shortName\":\"admin\",\"displayName\":\"Administrator\"},{\"shortName\":\"analyst\",\"displayName\":\"Analyst\"}]",
-				om.writeValueAsString(json(s, "/ws/conf/roles")));
+				TestServer.MAPPER.writeValueAsString(s.json("/ws/conf/roles")));
 	}
 
 	@Test

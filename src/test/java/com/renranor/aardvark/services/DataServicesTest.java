@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renranor.aardvark.TestServer;
 
 import java.net.URI;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
  * The list, export, series, key-value and filter services over HTTP, logged in with the area.
  */
 public class DataServicesTest {
-	private static final ObjectMapper om = new ObjectMapper();
 	private static TestServer s;
 
 	@BeforeAll
@@ -28,22 +26,18 @@ public class DataServicesTest {
 		s = TestServer.viewer();
 	}
 
-	private static JsonNode json(String path) throws Exception {
-		return om.readTree(s.get(path).body());
-	}
-
 	private static int totalCount() throws Exception {
-		return json("/ws/list/ops/siteTable").get("totalCount").asInt();
+		return s.json("/ws/list/ops/siteTable").get("totalCount").asInt();
 	}
 
 	@Test
 	void listPagedAndOrdered() throws Exception {
-		JsonNode list = json("/ws/list/ops/siteTable?page=2&size=2&ordering=By%20capacity");
+		JsonNode list = s.json("/ws/list/ops/siteTable?page=2&size=2&ordering=By%20capacity");
 		assertEquals(4, list.get("totalCount").asInt());
 		assertEquals("Bravo Depot", list.get("data").get(0).get("Name").asText());
 		assertEquals("50", list.get("data").get(1).get("Capacity").asText());
-		assertEquals("[\"1\",\"Alpha Plant\"]", json("/ws/list/ops/siteList?vals=true&size=1").get("data").get(0).toString());
-		assertEquals(4, json("/ws/list/ops/siteMap").get("data").size());
+		assertEquals("[\"1\",\"Alpha Plant\"]", s.json("/ws/list/ops/siteList?vals=true&size=1").get("data").get(0).toString());
+		assertEquals(4, s.json("/ws/list/ops/siteMap").get("data").size());
 	}
 
 	@Test
@@ -55,10 +49,10 @@ public class DataServicesTest {
 
 	@Test
 	void rowsByIdAndByText() throws Exception {
-		assertEquals(2, json("/ws/list/ops/siteTable/N").get("data").size());
+		assertEquals(2, s.json("/ws/list/ops/siteTable/N").get("data").size());
 		HttpRequest req = HttpRequest.newBuilder(URI.create(TestServer.base() + "/ws/list/public/publicSites/name/like/rav"))
 				.header("queryId", "q7").build();
-		JsonNode like = om.readTree(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
+		JsonNode like = TestServer.MAPPER.readTree(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
 		assertEquals("q7", like.get("headers").get("queryId").asText());
 		assertEquals("Bravo Depot", like.get("data").get(0).get("name").asText());
 		assertEquals(1, like.get("data").size());
@@ -66,16 +60,16 @@ public class DataServicesTest {
 
 	@Test
 	void chartSeries() throws Exception {
-		assertEquals(6, json("/ws/series/ops/outputChart/1").get("data").size());
-		JsonNode trend = json("/ws/series/ops/siteTrend/2/1");
+		assertEquals(6, s.json("/ws/series/ops/outputChart/1").get("data").size());
+		JsonNode trend = s.json("/ws/series/ops/siteTrend/2/1");
 		assertEquals("1", trend.get("meta").get("seriesid").asText());
 		assertEquals("[4, 6, 5]", trend.get("data").findValues("reading").toString());
 	}
 
 	@Test
 	void keyValueRecord() throws Exception {
-		assertEquals("Alpha Plant", json("/ws/kvs/ops/siteDetail").get("data").get("Name").asText());
-		JsonNode row = json("/ws/kvs/ops/siteDetail/3").get("data");
+		assertEquals("Alpha Plant", s.json("/ws/kvs/ops/siteDetail").get("data").get("Name").asText());
+		JsonNode row = s.json("/ws/kvs/ops/siteDetail/3").get("data");
 		assertEquals("10 Jan 2021", row.get("Opened").asText());
 		assertEquals("mailto:charlie@example.com", row.get("Contact").asText());
 	}
@@ -84,11 +78,11 @@ public class DataServicesTest {
 	void sessionFiltersAndOptions() throws Exception {
 		String path = "/ws/filters/ops/siteTable";
 		s.postJson(path, "{\"activeOnly\":{\"value\":\"true\"}}");
-		assertEquals("true", json(path).get("activeOnly").get("value").asText());
+		assertEquals("true", s.json(path).get("activeOnly").get("value").asText());
 		assertEquals(3, totalCount());
 		s.postJson(path, "{}");
-		assertEquals(2, json(path + "/category/enum").size());
-		JsonNode south = json(path + "/categoryByRegion/S/enum");
+		assertEquals(2, s.json(path + "/category/enum").size());
+		JsonNode south = s.json(path + "/categoryByRegion/S/enum");
 		assertEquals(1, south.size());
 		assertEquals("Power", south.get(0).get("name").asText());
 	}
@@ -106,7 +100,7 @@ public class DataServicesTest {
 		TestServer own = TestServer.viewer();
 		for (String[] c : cases) {
 			own.postJson("/ws/filters/ops/siteTable", "{\"" + c[0] + "\":" + c[1] + "}");
-			assertEquals(c[2], om.readTree(own.get("/ws/list/ops/siteTable").body()).get("totalCount").asText(), c[0] + " " + c[1]);
+			assertEquals(c[2], own.json("/ws/list/ops/siteTable").get("totalCount").asText(), c[0] + " " + c[1]);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.renranor.aardvark.TestServer;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
  * The link graph over the sample's SQL tables: sites hold devices, devices hold sensors.
  */
 public class LinkGraphTest {
-	private static final ObjectMapper om = new ObjectMapper();
 	private static final String PATH = "/ws/link/ops/siteGraph";
 	private static TestServer s;
 
@@ -44,39 +42,39 @@ public class LinkGraphTest {
 
 	@Test
 	void graphToDepthTwo() throws Exception {
-		JsonNode graph = om.readTree(s.get(PATH + "/site/1/2").body());
+		JsonNode graph = s.json(PATH + "/site/1/2");
 		assertEquals(List.of("site1", "device11", "device12", "sensor101", "sensor102", "sensor103"), ids(graph));
 		assertEquals(List.of("device11>sensor101", "device11>sensor102", "device12>sensor103", "site1>device11", "site1>device12"), links(graph));
 		assertEquals("Alpha Plant", graph.get("nodes").get(0).get("title").asText());
 		assertEquals("#3366cc", graph.get("nodes").get(0).get("color").asText());
-		assertEquals(List.of("site1", "device11", "device12"), ids(om.readTree(s.get(PATH + "/site/1/1").body())));
+		assertEquals(List.of("site1", "device11", "device12"), ids(s.json(PATH + "/site/1/1")));
 	}
 
 	@Test
 	void noJoinValueMeansNoUpstreamNode() throws Exception {
-		assertEquals(List.of("device13"), ids(om.readTree(s.get(PATH + "/device/13/0").body())));
-		assertEquals(List.of("device14", "site2"), ids(om.readTree(s.get(PATH + "/device/14/1").body())));
+		assertEquals(List.of("device13"), ids(s.json(PATH + "/device/13/0")));
+		assertEquals(List.of("device14", "site2"), ids(s.json(PATH + "/device/14/1")));
 	}
 
 	@Test
 	void restore() throws Exception {
 		String ops = "{\"opsArray\":[{\"id\":\"site1\",\"op\":\"expand\",\"type\":\"site\",\"originalId\":\"1\"},"
 				+ "{\"id\":\"device12\",\"op\":\"delete\",\"type\":\"device\",\"originalId\":\"12\"}]}";
-		JsonNode graph = om.readTree(s.postJson(PATH + "/restore", ops).body());
+		JsonNode graph = TestServer.MAPPER.readTree(s.postJson(PATH + "/restore", ops).body());
 		assertEquals(List.of("site1", "device11", "sensor101", "sensor102", "sensor103"), ids(graph));
 	}
 
 	@Test
 	void export() throws Exception {
-		JsonNode graph = om.readTree(s.get(PATH + "/site/2/1").body());
-		ArrayNode links = om.createArrayNode();
+		JsonNode graph = s.json(PATH + "/site/2/1");
+		ArrayNode links = TestServer.MAPPER.createArrayNode();
 		for (JsonNode l : graph.get("links")) {
 			ObjectNode link = links.addObject().setAll((ObjectNode) l);
 			link.put("id", l.get("sourceID").asText() + "-" + l.get("targetID").asText());
 			link.putObject("source").put("id", l.get("sourceID").asText());
 			link.putObject("target").put("id", l.get("targetID").asText());
 		}
-		ObjectNode body = om.createObjectNode();
+		ObjectNode body = TestServer.MAPPER.createObjectNode();
 		body.set("nodes", graph.get("nodes"));
 		body.set("links", links);
 		String csv = s.postJson(PATH + "/export", body.toString()).body();

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.renranor.aardvark.TestServer;
 import com.renranor.aardvark.config.Configuration;
@@ -22,7 +21,6 @@ import org.junit.jupiter.api.Test;
  * sample configuration's database scheme (and an LDAP stand-in for the ldap scheme).
  */
 public class AuthTest {
-	private static final ObjectMapper om = new ObjectMapper();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -34,12 +32,8 @@ public class AuthTest {
 		TestServer.reloadSample();
 	}
 
-	private static JsonNode json(HttpResponse<String> r) throws Exception {
-		return om.readTree(r.body());
-	}
-
 	private static JsonNode userNamed(TestServer admin, String name) throws Exception {
-		for (JsonNode u : json(admin.get("/ws/users/all"))) {
+		for (JsonNode u : admin.json("/ws/users/all")) {
 			if (u.get("username").asText().equals(name)) {
 				return u;
 			}
@@ -148,15 +142,15 @@ public class AuthTest {
 		TestServer s = TestServer.viewer();
 		String path = "/ws/filters/ops/siteTable";
 		assertEquals(201, s.postJson(path + "/save/mine", "{\"activeOnly\":{\"value\":\"true\"}}").statusCode());
-		JsonNode saved = json(s.get(path + "/saved")).get(0);
+		JsonNode saved = s.json(path + "/saved").get(0);
 		assertEquals("mine", saved.get("filterSetName").asText());
 		String id = saved.get("id").asText();
 
 		assertEquals(200, s.get(path + "/retrieve/" + id).statusCode());
-		assertEquals("true", json(s.get(path)).get("activeOnly").get("value").asText());
+		assertEquals("true", s.json(path).get("activeOnly").get("value").asText());
 		assertEquals(200, s.get(path + "/rename/" + id + "/ours").statusCode());
-		assertEquals("ours", json(s.get(path + "/saved")).get(0).get("filterSetName").asText());
+		assertEquals("ours", s.json(path + "/saved").get(0).get("filterSetName").asText());
 		assertEquals(200, s.delete(path + "/delete/" + saved.get("filterSetIdHash").asText() + "/" + id).statusCode());
-		assertEquals(0, json(s.get(path + "/saved")).size());
+		assertEquals(0, s.json(path + "/saved").size());
 	}
 }
