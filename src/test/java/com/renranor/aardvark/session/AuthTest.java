@@ -68,6 +68,15 @@ public class AuthTest {
 	}
 
 	@Test
+	void autoLogoffAfterARequest() throws Exception {
+		Configuration.getConfiguration().loadString(TestServer.sampleText().replace("asAutoLogoffTimer = 30", "asAutoLogoffTimer = 1"));
+		TestServer s = TestServer.viewer();
+		assertEquals(200, s.get("/ws/list/ops/siteList").statusCode());
+		Thread.sleep(70_000);
+		assertEquals(403, s.get("/ws/list/ops/siteList").statusCode());
+	}
+
+	@Test
 	void ldapLogin() throws Exception {
 		LdapStandIn ldap = new LdapStandIn("lee", "s3cret");
 		try {
