@@ -82,6 +82,7 @@ public class LoggingTest {
 		} finally {
 			Files.write(file, sample.getBytes());
 			watcher.interrupt();
+			watcher.join(30_000);
 		}
 	}
 
