@@ -27,10 +27,10 @@ public class DataUtils {
 	}
 
 	/**
-	 * Lazily builds the DataManager from the app config on first call. The null check is not
-	 * synchronized, so two threads entering at once could each build one.
+	 * Lazily builds the DataManager from the app config on first call. Synchronized, so no thread
+	 * sees it before all its connections are added, and only one is built.
 	 */
-	public static DataManager getDM() {
+	public static synchronized DataManager getDM() {
 		if (dm == null) {
 			AppConfig appConf = Configuration.getConfiguration().getAppConfig();
 			// Setup Data Manager

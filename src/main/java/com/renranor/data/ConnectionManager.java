@@ -79,6 +79,7 @@ public final class ConnectionManager {
         } catch (SQLException e) {
             logger.error("Data Exception adding database {} of type {} with host: {}, user: {}, and password: {} : {}",
                     uniqueName, type, host, user, e.getMessage());
+            return;
         }
         if (isDefault) {
             if (defaultConnection != null) {
@@ -97,7 +98,8 @@ public final class ConnectionManager {
         try {
             if (connectionMap.containsKey(dataConnectionName) == false) {
                 // Default
-                HikariDataSource source = connectionMap.get(defaultConnection).getDataSource();
+                DBConnection defaultCon = connectionMap.get(defaultConnection);
+                HikariDataSource source = defaultCon != null ? defaultCon.getDataSource() : null;
                 if (source != null) {
                     con = source.getConnection();
                 } else {

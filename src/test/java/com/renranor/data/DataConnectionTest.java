@@ -7,7 +7,9 @@ import com.renranor.aardvark.DataUtils;
 import com.renranor.data.connection.MySqlConnection;
 import com.renranor.data.connection.OracleConnection;
 import com.renranor.data.connection.SqlServerConnection;
+import com.renranor.data.filter.DBFilter;
 import com.renranor.data.filter.DBFilterSet;
+import com.renranor.data.filter.DataFilterEnumeratedTree;
 import com.renranor.data.filter.DataFilterSingleValue;
 
 import java.sql.Connection;
@@ -53,6 +55,23 @@ public class DataConnectionTest {
 
 		assertTrue(dm.delete("sample", "plants", "id", new Object[] { "1", "2" }));
 		assertEquals(1, count(dm.getResultCounts("sample", "plants")).intValue());
+	}
+
+	@Test
+	void filterSetOverTwoConnections() throws Exception {
+		DataManager dm = DataUtils.getDM();
+		dm.addDataConnection("other", "h2", "mem:other;DB_CLOSE_DELAY=-1", "sa", "", false);
+		try (Connection c = ConnectionManager.INSTANCE.getActiveConnection("other")) {
+			c.createStatement().execute("create table tags(id int, name varchar(32), site_id int); insert into tags values (1, 'x', 3)");
+		}
+		DBFilter tags = new DataFilterSingleValue("other", "tags", "name", DBCriteria.Criteria.eq, "x", new String[] { "site_id" });
+		DBFilter sites = new DataFilterSingleValue("sample", "sites", "id", DBCriteria.Criteria.gt, 0);
+		sites.setJoinAttribute("id");
+		List<Map<String, Object>> rows = dm.getResults(new DBFilterSet("sites", tags, sites), new String[] { "id", "name" }, "id", 1, 10);
+		assertEquals(1, rows.size());
+		assertEquals("Charlie Yard", rows.get(0).get("name"));
+		// an or-filter whose criteria are all empty adds no clause
+		assertEquals("", new DataFilterEnumeratedTree("sample", "sites", List.of("region", "category"), Map.of(0, List.of(), 1, List.of())).buildCriteria());
 	}
 
 	@Test

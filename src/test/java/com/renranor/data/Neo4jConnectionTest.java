@@ -31,7 +31,8 @@ public class Neo4jConnectionTest {
 	static void startNeo4j() {
 		neo4j = Neo4jBuilders.newInProcessBuilder().withDisabledServer()
 				.withFixture("create (s:Site {id: '1', name: 'Alpha'}), (:Site {id: '2', name: 'Bravo'}),"
-						+ " (s)-[:HAS]->(:Device {id: '12', name: 'Valve'}), (s)-[:HAS]->(:Device {id: '11', name: 'Pump'})")
+						+ " (s)-[:HAS]->(:Device {id: '12', name: 'Valve'}), (s)-[:HAS]->(:Device {id: '11', name: 'Pump'}),"
+						+ " (:Note {id: 'n1', text: 'Pump {spare}'})")
 				.build();
 		DataUtils.getDM().addDataConnection("neo", "neo4j", "localhost:" + neo4j.boltURI().getPort(), "neo4j", "secret", false);
 	}
@@ -49,6 +50,8 @@ public class Neo4jConnectionTest {
 		List<Map<String, Object>> sites = dm.getResults("neo", new DBFilter("neo", "Site"), "name", 1, 10);
 		assertEquals("Alpha", sites.get(0).get("name"));
 		assertEquals("Bravo", sites.get(1).get("name"));
+		List<Map<String, Object>> notes = dm.getResults("neo", new DBFilter("neo", "Note", new String[] { "id", "text" }), null, 1, 10);
+		assertEquals("Pump {spare}", notes.get(0).get("text"));
 
 		LinkGraphNode site = new LinkGraphNode(Map.of("type", "site", "dataSource", "Site", "idCol", "id", "maxPerNodePerType", 10), "test");
 		LinkGraphLink has = new LinkGraphLink(Map.of("targetNodeType", "device", "joinCol", "HAS", "orderByCol", "name"));

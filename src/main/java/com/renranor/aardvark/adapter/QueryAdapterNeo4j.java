@@ -206,9 +206,9 @@ public class QueryAdapterNeo4j implements QueryAdapterInterface {
 			Map<String, Object> rel = (Map<String, Object>)queryResult.get("rel");
 			
 			if (node == null) continue;
-			// The id property must hold a String; any other stored type throws ClassCastException.
+			// The id property may hold any type, and its text goes into the service id.
 			// Rows with no node or no id are dropped silently.
-			String idValue = (String)node.get(idName);
+			Object idValue = node.get(idName);
 			if (idValue == null) continue;
 			String idString = entityName + idValue;
 			node.put(LINKGRAPH_SERVICE_ID, idString);
@@ -297,8 +297,8 @@ public class QueryAdapterNeo4j implements QueryAdapterInterface {
 			query.append(" order by nodes.").append(quoteCypherIdentifier(orderBy));
 		}
  
-		// The page argument is ignored, so this always returns the first size nodes.
-		query.append(" limit ").append(size);
+		// Pages are numbered from 1; earlier pages are skipped.
+		query.append(" skip ").append((page - 1) * size).append(" limit ").append(size);
 		
 		List<Map<String, Object>> result;
 		try {

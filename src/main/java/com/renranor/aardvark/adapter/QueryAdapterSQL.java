@@ -198,10 +198,11 @@ public class QueryAdapterSQL implements QueryAdapterInterface {
 					fromInfo.getIdCol());
 		} catch (SQLException e) {
 			logger.error("SQLException retrieving entities for " + fromEntityId, e);
+			// as after a failure in step one, no entities are returned
+			return null;
 		}
 
-		// A null edge map is passed so the edge rows stored above are kept. A failure in step two
-		// leaves resultList holding the edge rows, which are then processed as entities.
+		// A null edge map is passed so the edge rows stored above are kept.
 		resultList = postProcess(resultList, fromInfo.getIdCol(), fromInfo.getType(), "upstream", null);
 		return resultList;
 	}

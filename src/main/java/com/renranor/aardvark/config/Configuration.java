@@ -62,7 +62,9 @@ public class Configuration {
 			logger.error("IOException while parsing configuration file", e);
 		}catch(Exception e){
 			logger.error("Exception while processing configuration file", e);
-		}		
+		}finally{
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	protected String getConfigurationFileName() {
@@ -108,8 +110,8 @@ public class Configuration {
 	private void loadRoles() {
 		List<ConfigValue> roleConf = config.getList("roles");
 	
+		roles = new HashMap();
 		if (roleConf != null && roleConf.size()>0) {
-			roles = new HashMap();
 			for(ConfigValue cv: roleConf){
 				UserRole newRole = new UserRole(cv);
 				roles.put(newRole.getShortName().toLowerCase(),newRole);
@@ -149,8 +151,8 @@ public class Configuration {
 	private void loadAreas() throws ConfigurationException {
 		List<ConfigValue> areaConf = config.getList("areas");
 	
+		areas = new HashMap();
 		if (areaConf != null && areaConf.size() > 0) {
-			areas = new HashMap();
 			for(ConfigValue areaConfig: areaConf){
 				WebArea newArea = new WebArea(areaConfig);
 				if (newArea != null) {

@@ -177,9 +177,10 @@ public class ConfigurationUtils {
 			{
 				decryptConfigBytes[i] = (byte) (configBytesArray[current][i] ^ decryptConfigBytes[i]);
 			}
-			decryptConfig = new String(decryptConfigBytes) + decryptConfig;
+			decryptConfig = new String(decryptConfigBytes, "ISO-8859-1") + decryptConfig;
 		}		
-		return decryptConfig;
+		// one char per byte above, so a character split between two blocks is decoded whole here
+		return new String(decryptConfig.getBytes("ISO-8859-1"), CHARACTER_SET);
 				}
 	
 	
@@ -204,7 +205,7 @@ public class ConfigurationUtils {
 		byte[] keyBytes = findPassKey(BLOCK_SIZE);
 		byte[] iv = findInitVector(BLOCK_SIZE);
 		
-		int padding = config.length() % BLOCK_SIZE;
+		int padding = config.getBytes(CHARACTER_SET).length % BLOCK_SIZE;
 		
 		for(int i = padding; i < BLOCK_SIZE; i++){
 			config = config.concat(" ");
@@ -305,6 +306,7 @@ public class ConfigurationUtils {
 		InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("web/images/dog.png");
 		byte buf[] = new byte[1024]; 
 		is.read(buf);
+		is.close();
 		byte pass[] = new byte[BLOCK_SIZE];
 		
 		// copying starts at the middle of the buffer
@@ -320,6 +322,7 @@ public class ConfigurationUtils {
 		InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("web/images/dog.png");
 		byte buf[] = new byte[1024]; 
 		is.read(buf);
+		is.close();
 		byte iv[] = new byte[BLOCK_SIZE];
 		
 		// copying starts at a quarter of the buffer

@@ -25,6 +25,7 @@ public class ConfigurationWatcher extends Thread {
 			path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
 		} catch (IOException e) {
 			logger.error("Exception registering watcher", e);
+			return;
 		}		
 		String absolutePath = path.toAbsolutePath().toString();
 
@@ -60,6 +61,11 @@ public class ConfigurationWatcher extends Thread {
 				}
 			}
 			key.reset();
+		}
+		try {
+			watcher.close();
+		} catch (IOException e) {
+			logger.error("Exception closing watcher", e);
 		}
 	}
 }

@@ -95,9 +95,8 @@ public class VisualizationList extends Visualization {
             String firstAttribute = sortAttributes.get(0);
             StringBuilder sb = new StringBuilder();
             for (String sortAttribute : sortAttributes) {
-                // A repeat of the first attribute is appended without its separator; with [a, b,
-                // a] the result is "a, ba".
-                sb.append(sortAttribute.equals(firstAttribute) ? "" : ", ").append(sortAttribute);
+                // Every attribute but the first is appended after a separator.
+                sb.append(sb.length() == 0 ? "" : ", ").append(sortAttribute);
             }
             String sortOrder = sb.toString();
 

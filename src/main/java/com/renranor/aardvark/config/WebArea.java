@@ -41,7 +41,7 @@ public class WebArea {
             shortName = ConfigurationUtils.getString(val, "shortName");
             displayName = ConfigurationUtils.getString(val, "displayName");
             dashboardPage = ConfigurationUtils.getString(val, "dashboardPage");
-            // getBool may return null, which would throw on unboxing into these primitive fields.
+            // getBool gives false for a missing key.
             navigable = ConfigurationUtils.getBool(val, "navigable");
             bypassAuthentication = ConfigurationUtils.getBool(val, "bypassAuthentication");
 

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -122,11 +123,25 @@ public class ConfigurationService {
 		return areasToExpose;
 	}
 
+	/**
+	 * The area of that name, or null when authentication is enabled and the session may not see it.
+	 */
+	private WebArea getPermittedArea(String areaName) {
+		WebArea area = config.getAreaByShortName(areaName);
+		if(area != null && config.getAppConfig().getEnableAuthentication()) {
+			List<String> areaListFromSession = (ArrayList<String>) request.getSession().getAttribute("areas");
+			if(getAreasToExpose(Collections.singletonList(area), areaListFromSession).isEmpty()) {
+				return null;
+			}
+		}
+		return area;
+	}
+
 	@GET
 	@Produces("application/json")
 	@Path("area/{areaName}")
 	public Response getAreaByName(@PathParam("areaName") String areaName) throws IOException, JsonProcessingException {
-		WebArea area = config.getAreaByShortName(areaName);
+		WebArea area = getPermittedArea(areaName);
 		if (area != null) {
 			return Response.ok(ServiceUtils.toJSON(area)).build();
 		} else {
@@ -139,7 +154,7 @@ public class ConfigurationService {
 	@Path("area/children/{areaName}")
 	public Response getNavigableChildren(@PathParam("areaName") String areaName) throws IOException, JsonProcessingException {
 		List<Map<String, String>> children = new ArrayList<>();
-		WebArea area = config.getAreaByShortName(areaName);
+		WebArea area = getPermittedArea(areaName);
 		if (area != null) {
 			for(Entry<String, Visualization> e : area.getVisualizations().entrySet()) {
 				if(e.getValue().isNavigable()) {
@@ -171,7 +186,7 @@ public class ConfigurationService {
 	@Produces("application/json")
 	@Path("viz/{areaName}/{vizName}")
 	public Response getVisualizationByName(@PathParam("areaName") String areaName, @PathParam("vizName") String vizName) throws IOException, JsonProcessingException {
-		WebArea area = config.getAreaByShortName(areaName);
+		WebArea area = getPermittedArea(areaName);
 		if (area != null) {
 			Visualization viz = area.getVisualizationByName(vizName);
 			if(viz != null) {
@@ -188,7 +203,7 @@ public class ConfigurationService {
 	@Produces("application/json")
 	@Path("page/{areaName}/{pageName}")
 	public Response getPageByName(@PathParam("areaName") String areaName, @PathParam("pageName") String pageName) throws IOException, JsonProcessingException {
-		WebArea area = config.getAreaByShortName(areaName);
+		WebArea area = getPermittedArea(areaName);
 		if (area != null) {
 			Page page = area.getPageByName(pageName);
 			if(page != null) {
@@ -229,7 +244,7 @@ public class ConfigurationService {
 	@Produces("application/json")
 	@Path("filters/{areaName}/{vizName}")
 	public Response getFiltersForVisualization(@PathParam("areaName") String areaName, @PathParam("vizName") String vizName) throws IOException, JsonProcessingException {
-		WebArea area = config.getAreaByShortName(areaName);
+		WebArea area = getPermittedArea(areaName);
 		if (area != null) {
 			Visualization viz = area.getVisualizationByName(vizName);
 			if(viz != null) {

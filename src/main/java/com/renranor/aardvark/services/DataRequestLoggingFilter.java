@@ -67,6 +67,9 @@ public class DataRequestLoggingFilter implements Filter {
 	private boolean requestURLIsExcluded(HttpServletRequest httpRequest) {
 		//retrieve the portion of the URL from which we'll retrieve the excluded service name to check.
 		String[] splitUrl = httpRequest.getRequestURL().toString().split("/"); //return in an array of segments
+		if (splitUrl.length < 5) {
+			return true; //no service name after the context path, so no data request
+		}
 		String portionToCheck = splitUrl[4]; //this is the service name (scheme, (empty), [host], [context path], [service name])
 		
 		//if that request URL can be found in the list of exclusions, we should not log it.

@@ -139,12 +139,12 @@ public class FilterUtils {
         }
     }
 
-    public static void setFilterJSON(HttpSession sess, String areaName, String theName, String filterName, String value) {
+    public static synchronized void setFilterJSON(HttpSession sess, String areaName, String theName, String filterName, String value) {
         Map<String, String> filters = getFiltersByName(sess, areaName, theName);
         filters.put(filterName, value);
     }
 
-    public static String getFilterJSON(HttpSession sess, String areaName, String theName, String filterName) {
+    public static synchronized String getFilterJSON(HttpSession sess, String areaName, String theName, String filterName) {
         Map<String, String> filters = getFiltersByName(sess, areaName, theName);
         String retval = filters.get(filterName);
         if (retval != null) {

@@ -139,6 +139,10 @@ public class LinkGraphService {
         }
 
         RequestContext context = buildRequestContext(vis);
+        if (context.nodeConfigMap.get(baseNodeType) == null) {
+            logger.warn("Requested invalid node type {}", baseNodeType);
+            return Response.status(Status.NOT_FOUND).entity("Node type " + baseNodeType + " not found.").build();
+        }
 
         // get the requested depth
         int maxDepth = 0;
@@ -850,8 +854,8 @@ public class LinkGraphService {
      * @return The new node if indeed one was added
      */
     private Map<String, Object> addNodeText(Map<String, Object> formattedNode, String nodeTextSource, LinkGraphNode nodeConfig) {
-        // when truncation is not configured, just add the text as-is
-        if (!nodeConfig.truncateNodeText()) {
+        // when truncation is not configured, or there is no text, just add the text as-is
+        if (!nodeConfig.truncateNodeText() || nodeTextSource == null) {
             formattedNode.put("nodeText", nodeTextSource);
         } else {
             String startText = nodeTextSource, endText = null;
@@ -895,7 +899,7 @@ public class LinkGraphService {
             textValue = "No link text available";
         }
         // fill in the supported placeholders of the pattern
-        det = pat.replace("[[id]]", idValue.toString()).replace("[[text]]", textValue.toString());
+        det = pat.replace("[[id]]", idValue == null ? "" : idValue.toString()).replace("[[text]]", textValue.toString());
 
         return det;
     }

@@ -3,6 +3,7 @@ package com.renranor.aardvark.services;
 import com.renranor.aardvark.DataUtils;
 import com.renranor.aardvark.config.Configuration;
 import com.renranor.aardvark.config.ConfigurationUtils;
+import com.renranor.aardvark.config.Visualization;
 import com.renranor.aardvark.config.VisualizationList;
 import com.renranor.aardvark.config.WebArea;
 import com.renranor.aardvark.web.Export;
@@ -85,7 +86,8 @@ public class ListService {
         Configuration conf = Configuration.getConfiguration();
         WebArea area = conf.getAreaByShortName(areaName);
         if (area != null) {
-            VisualizationList vis = (VisualizationList) area.getVisualizationByName(vizName);
+            Visualization viz = area.getVisualizationByName(vizName);
+            VisualizationList vis = viz instanceof VisualizationList ? (VisualizationList) viz : null;
 
             if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(ListService.LIST_SERVICE_URL)) {
 
@@ -169,10 +171,12 @@ public class ListService {
         ByteArrayOutputStream exportStream = new ByteArrayOutputStream();
         Export csvExport = new Export(exportStream);
 
-        //Write the headers.
+        //Write the headers; no rows give an empty file.
         LinkedHashMap<String, Object> exportMap = new LinkedHashMap<String, Object>();
-        exportMap.putAll(resultsMap.get(0));
-        csvExport.exportData(exportMap.keySet().toArray());
+        if (!resultsMap.isEmpty()) {
+            exportMap.putAll(resultsMap.get(0));
+            csvExport.exportData(exportMap.keySet().toArray());
+        }
 
         for (Map<String, Object> map : resultsMap) {
             List<Object> data = new ArrayList<Object>();
@@ -209,7 +213,8 @@ public class ListService {
             logger.warn("Requested invalid area {}", areaName);
             return Response.status(Response.Status.NOT_FOUND).entity("Area " + areaName + " not found.").build();
         }
-        VisualizationList vis = (VisualizationList) area.getVisualizationByName(vizName);
+        Visualization viz = area.getVisualizationByName(vizName);
+        VisualizationList vis = viz instanceof VisualizationList ? (VisualizationList) viz : null;
 
         if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(ListService.LIST_SERVICE_URL)) {
             if (!isKnownColumn(vis, colName)) {
@@ -219,7 +224,7 @@ public class ListService {
             Boolean raw = Boolean.parseBoolean(rawStr);
             String queryId = request.getHeader("queryId");
             String orderStr = vis.getSortOrderForName(ordering);
-            return doGetFilteredList(vis, pattern, orderStr, false, colName, true, raw, size, queryId);
+            return doGetFilteredList(vis, pattern, orderStr, false, colName, true, raw, page > 0 ? page : 1, size, queryId);
         } else {
             logger.warn("Requested invalid visualization {}", vizName);
             return Response.status(Response.Status.NOT_FOUND).entity("Visualization " + vizName + " not found.").build();
@@ -245,12 +250,13 @@ public class ListService {
             return Response.status(Response.Status.NOT_FOUND).entity("Area " + areaName + " not found.").build();
         }
 
-        VisualizationList vis = (VisualizationList) area.getVisualizationByName(vizName);
+        Visualization viz = area.getVisualizationByName(vizName);
+        VisualizationList vis = viz instanceof VisualizationList ? (VisualizationList) viz : null;
 
         if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(ListService.LIST_SERVICE_URL)) {
             Boolean vals = Boolean.parseBoolean(valsOnly);
             String orderStr = vis.getSortOrderForName(ordering);
-            return doGetFilteredList(vis, ID, orderStr, vals, null, false, false, size, null);
+            return doGetFilteredList(vis, ID, orderStr, vals, null, false, false, 1, size, null);
         } else {
             logger.warn("Requested invalid visualization {}", vizName);
             return Response.status(Response.Status.NOT_FOUND).entity("Visualization " + vizName + " not found.").build();
@@ -275,7 +281,7 @@ public class ListService {
 
     private Response doGetFilteredList(VisualizationList vis, String pattern,
             String ordering, Boolean valsOnly, String similarCol, Boolean similar,
-            Boolean raw, int size, String queryId) throws IOException, JsonProcessingException, SQLException {
+            Boolean raw, int page, int size, String queryId) throws IOException, JsonProcessingException, SQLException {
 
         String dataConnectionName = ConfigurationUtils.getDataConnectionName(vis);
         String[] cols = vis.getColumnNames();
@@ -297,7 +303,7 @@ public class ListService {
         }
 
         if (cols != null && cols.length > 0) {
-            set = DataUtils.getDM().getResults(dataConnectionName, filt, orderStr, 1, size);
+            set = DataUtils.getDM().getResults(dataConnectionName, filt, orderStr, page, size);
             if (valsOnly) {
                 resultsList = ServiceUtils.getResultSetValuesOnly(vis, set);
             } else if (raw) {

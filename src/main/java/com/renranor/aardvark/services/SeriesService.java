@@ -77,7 +77,12 @@ public class SeriesService {
             HttpServletRequest request) throws IOException, JsonProcessingException, SQLException {
 		Configuration conf = Configuration.getConfiguration();
 		WebArea area = conf.getAreaByShortName(areaName);
-		Integer serID = Integer.valueOf(seriesID);
+		Integer serID = null;
+		try {
+			serID = Integer.valueOf(seriesID);
+		} catch (NumberFormatException e) {
+			// no series has this id
+		}
 
 		if (area != null) {
 
@@ -90,6 +95,10 @@ public class SeriesService {
 				Map<Integer, Series> sers = chVis.getSeriesez();
 	
 				Series ser = sers.get(serID);
+				if (ser == null) {
+					logger.warn("Requested invalid series {}", seriesID);
+					return Response.status(Status.NOT_FOUND).entity("Series " + seriesID + " not found.").build();
+				}
 				HttpSession session = request.getSession(!conf.getAppConfig().getEnableAuthentication());
 				DBFilterSet curFilters = FilterUtils.buildFilterSetForSeries(session, areaName, vis, ser);			
 				

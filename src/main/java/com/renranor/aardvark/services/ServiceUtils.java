@@ -29,7 +29,7 @@ public class ServiceUtils {
 
     }
     
-    public static ObjectMapper getMapper() {
+    public static synchronized ObjectMapper getMapper() {
     	if(om == null) {
     		om = new ObjectMapper();
     		om.enable(SerializationFeature.INDENT_OUTPUT);

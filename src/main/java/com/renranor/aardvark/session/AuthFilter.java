@@ -95,7 +95,7 @@ public class AuthFilter implements Filter {
 				}
 			}else{
 				sWork = sWork.substring(sWork.indexOf("/") + 1); // this gets uri path = bBB/dDD
-				retval = sWork.substring(0, sWork.indexOf("/")); // this gets bBB
+				retval = sWork.contains("/") ? sWork.substring(0, sWork.indexOf("/")) : sWork; // this gets bBB
 			}
 		}else{
 			retval = AuthUtils.DEFAULT_AREA;

@@ -14,6 +14,8 @@ import com.renranor.data.filter.DBFilter;
 import com.renranor.data.filter.DataFilterSingleValue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -125,7 +127,8 @@ public class AuthServlet extends HttpServlet {
 				}
 
 				// Check if passwords match
-				if (!ConfigurationUtils.isNullOrEmpty(hashedPassword) && hashedPassword.equals(checkPwd)) {
+				if (!ConfigurationUtils.isNullOrEmpty(hashedPassword) && checkPwd != null
+						&& MessageDigest.isEqual(hashedPassword.getBytes(StandardCharsets.UTF_8), checkPwd.getBytes(StandardCharsets.UTF_8))) {
 					logger.info("User {} authenticated, creating session", checkUser);
 					// Obtain areas and roles for authenticated user
 					// Filter for areas the single DB User has access to
@@ -206,8 +209,9 @@ public class AuthServlet extends HttpServlet {
 
 		// Get user attributes
 				
+		DirContext ctx = null;
 		try {
-			DirContext ctx = new InitialDirContext(env); 
+			ctx = new InitialDirContext(env); 
 			NamingEnumeration<SearchResult> userResult = ctx.search(searchBase, searchFilterUser, sCtrl);
 			//Extract groups
 			if (userResult.hasMoreElements()) {
@@ -228,10 +232,17 @@ public class AuthServlet extends HttpServlet {
 				}
 			}
 			userResult.close();
-			ctx.close();
 		} catch (NamingException e) {
 			logger.debug("LDAP authentication failed for user {}. {}", checkUser, e);
 			return null;
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException e) {
+					logger.debug("Error closing LDAP context. {}", e);
+				}
+			}
 		}	
 		
 		//Get roles and areas
@@ -285,6 +296,10 @@ public class AuthServlet extends HttpServlet {
 	
 	private HttpSession setSession(HttpServletRequest request, String username, String userID, List<String> areas, List<String> roles, int timeout) {
 		HttpSession session = null;
+		// A session from before the login gets a new id, so an id known before the login is of no use after it
+		if (request.getSession(false) != null) {
+			request.changeSessionId();
+		}
 		session = request.getSession(true);
 		session.setMaxInactiveInterval(timeout * 60); //Convert minutes to seconds.
 		session.setAttribute("user", username);

@@ -269,6 +269,7 @@ public class StaticServlet extends HttpServlet {
                         InputStream newFis = wac.getResourceAsStream(folder + tryAgainUri);
                         if (newFis != null) {
                             b = IOUtils.toByteArray(newFis);
+                            newFis.close();
                             length = b.length;
                             if (length > 0) {
                                 break;
@@ -301,7 +302,7 @@ public class StaticServlet extends HttpServlet {
             }
         } finally {
             // Always closes the stream that doGet opened, even on error. The index-retry streams
-            // are not closed here.
+            // are closed where they are read.
             try {
                 fis.close();
             } catch (IOException e) {

@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -240,7 +241,7 @@ public class Neo4jConnection extends DBConnection
     @Override
     public String buildLikeCriteria(String collection, String attributeName, Object value)
     {
-        return buildCompareAttributeString(attributeName) + " =~ " + getValueString("(?i).*" + value + ".*");
+        return buildCompareAttributeString(attributeName) + " =~ " + getValueString("(?i).*" + Pattern.quote(String.valueOf(value)) + ".*");
     }
     
     @Override
@@ -268,7 +269,7 @@ public class Neo4jConnection extends DBConnection
     @Override
     public List<Map<String, Object>> cleanResults(List<Map<String, Object>> results, String[] attr)
     {
-        if(results == null || results.size() < 1 || !results.get(0).values().toString().contains("{"))
+        if(results == null || results.size() < 1 || results.get(0).values().stream().noneMatch(v -> v instanceof Map))
             return cleanAttributeNames(results);
         else
         {
@@ -284,6 +285,8 @@ public class Neo4jConnection extends DBConnection
     public List<Map<String, Object>> cleanAttributeNames(List<Map<String, Object>> results)
     {
         List<Map<String, Object>> cleanResults = new ArrayList<Map<String, Object>>();
+        if(results == null)
+            return cleanResults;
         for(Map<String, Object> result : results)
         {
             Map<String, Object> cleanResult = new HashMap<String, Object>();

@@ -137,6 +137,6 @@ public class DBFilter {
 		if(isOrClause && criterion.size() > 1)
 			sb.append(")");
 		
-		return sb.toString();
+		return first ? "" : sb.toString();
 	}
 }

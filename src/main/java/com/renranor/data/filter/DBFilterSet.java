@@ -81,10 +81,12 @@ public class DBFilterSet {
 			count++;
 			DBFilter filter = fl.get(0);
 			String query=null;
-			if(returnAttributes==null || returnAttributes.length==0)
+			// Only the last query selects the caller's attributes; the earlier ones select their own, the join values.
+			String[] attributes = count == filters.size() ? returnAttributes : filter.getReturnAttributes();
+			if(attributes==null || attributes.length==0)
 				query = filter.getConnection().buildSelect(filter.getCollection(),  buildCriteria(fl));
 			else
-				query = filter.getConnection().buildSelect(filter.getCollection(),returnAttributes,  buildCriteria(fl));
+				query = filter.getConnection().buildSelect(filter.getCollection(),attributes,  buildCriteria(fl));
 			query = appendResultSet(query, filter, rs);
 			// Order by and the caller's paging apply only to the last query; earlier ones are
 			// passed page 1 and size 0.

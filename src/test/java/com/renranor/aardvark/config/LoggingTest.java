@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
  * configuration read back by a server in prod mode.
  */
 public class LoggingTest {
+	// three bytes a character: some lie across two cipher blocks, and the text is more bytes than characters
+	private static final String NON_ASCII_NAME = "サンプルのダッシュボードと運用状況概要";
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -52,6 +54,7 @@ public class LoggingTest {
 		TestServer s = TestServer.viewer();
 		s.get("/ws/list/ops/siteList?size=1");
 		s.get("/ws/conf/aconf");
+		assertEquals(404, s.get("/ws").statusCode());
 		new TestServer().login("viewer", "wrong");
 		s.get("/logout");
 
@@ -90,7 +93,8 @@ public class LoggingTest {
 	void encryptedConfigurationInProdMode() throws Exception {
 		System.setProperty("build.encrypt.conf", "true");
 		try {
-			ConfigurationUtils.encryptConfig(TestServer.sampleText().replace("port = \"8085\"", "port = \"8086\""));
+			ConfigurationUtils.encryptConfig(TestServer.sampleText().replace("port = \"8085\"", "port = \"8086\"")
+					.replace("Sample dashboards", NON_ASCII_NAME));
 		} finally {
 			System.clearProperty("build.encrypt.conf");
 		}
@@ -108,7 +112,7 @@ public class LoggingTest {
 					Thread.sleep(200);
 				}
 			}
-			assertEquals("Sample dashboards", name);
+			assertEquals(NON_ASCII_NAME, name);
 		} finally {
 			prod.destroy();
 			prod.waitFor();

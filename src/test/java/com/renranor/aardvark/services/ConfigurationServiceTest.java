@@ -51,6 +51,14 @@ public class ConfigurationServiceTest {
 	}
 
 	@Test
+	void areasOutsideTheSessionAreNotServed() throws Exception {
+		TestServer anonymous = new TestServer();
+		assertEquals(404, anonymous.get("/ws/conf/area/ops").statusCode());
+		assertEquals(404, anonymous.get("/ws/conf/viz/ops/siteTable").statusCode());
+		assertEquals(200, anonymous.get("/ws/conf/area/public").statusCode());
+	}
+
+	@Test
 	void licencePeriod() throws Exception {
 		TestServer s = new TestServer();
 		String sample = TestServer.sampleText();

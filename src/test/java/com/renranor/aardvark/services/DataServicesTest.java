@@ -45,6 +45,11 @@ public class DataServicesTest {
 		String csv = s.postJson("/ws/list/ops/siteTable?export=true&size=1", "{}").body();
 		assertEquals("ID,Name,Region,Capacity,Opened,Contact\n1,Alpha Plant,N,500,2015-03-01,alpha@example.com\n", csv);
 		assertTrue(s.get("/ws/list/ops/siteTable?export=true&size=1").body().startsWith("ID,Name,"));
+		TestServer own = TestServer.viewer();
+		own.postJson("/ws/filters/ops/siteTable", "{\"search\":{\"value\":\"none\",\"column\":{\"columnName\":\"name\"}}}");
+		HttpResponse<String> none = own.postJson("/ws/list/ops/siteTable?export=true", "{}");
+		assertEquals(200, none.statusCode());
+		assertEquals("", none.body());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.renranor.aardvark.TestServer;
+import com.renranor.data.ConnectionManager;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,22 @@ public class LinkGraphTest {
 	void noJoinValueMeansNoUpstreamNode() throws Exception {
 		assertEquals(List.of("device13"), ids(s.json(PATH + "/device/13/0")));
 		assertEquals(List.of("device14", "site2"), ids(s.json(PATH + "/device/14/1")));
+	}
+
+	@Test
+	void nodeWithoutText() throws Exception {
+		try (Connection c = ConnectionManager.INSTANCE.getActiveConnection("sample")) {
+			c.createStatement().execute("insert into devices values (15, null, 3)");
+		}
+		try {
+			JsonNode graph = s.json(PATH + "/site/3/1");
+			assertEquals(List.of("site3", "device15"), ids(graph));
+			assertTrue(graph.get("nodes").get(1).get("nodeText").isNull());
+		} finally {
+			try (Connection c = ConnectionManager.INSTANCE.getActiveConnection("sample")) {
+				c.createStatement().execute("delete from devices where id = 15");
+			}
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.renranor.aardvark.session;
 import static com.renranor.aardvark.TestServer.ADMIN_HASH;
 import static com.renranor.aardvark.TestServer.VIEWER_HASH;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -55,6 +56,15 @@ public class AuthTest {
 		r = new TestServer().login("admin", "");
 		assertEquals(401, r.statusCode());
 		assertEquals("\"Username and Password are both required fields.\"", r.body());
+	}
+
+	@Test
+	void loginGivesANewSessionId() throws Exception {
+		TestServer s = new TestServer();
+		String before = s.get("/ws/conf/areas").headers().firstValue("Set-Cookie").get();
+		String after = s.login("viewer", VIEWER_HASH).headers().firstValue("Set-Cookie").orElse(before);
+		assertNotEquals(before, after);
+		assertEquals(200, s.get("/ws/list/ops/siteList").statusCode());
 	}
 
 	@Test
