@@ -93,10 +93,9 @@ public class VisualizationList extends Visualization {
             List<String> sortAttributes = (List<String>)ordMap.get("sortAttributes");
             // Throws when sortAttributes is empty.
             String firstAttribute = sortAttributes.get(0);
-            StringBuilder sb = new StringBuilder();
-            for (String sortAttribute : sortAttributes) {
-                // Every attribute but the first is appended after a separator.
-                sb.append(sb.length() == 0 ? "" : ", ").append(sortAttribute);
+            StringBuilder sb = new StringBuilder(firstAttribute);
+            for (String sortAttribute : sortAttributes.subList(1, sortAttributes.size())) {
+                sb.append(", ").append(sortAttribute);
             }
             String sortOrder = sb.toString();
 

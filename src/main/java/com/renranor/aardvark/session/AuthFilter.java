@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -95,7 +96,7 @@ public class AuthFilter implements Filter {
 				}
 			}else{
 				sWork = sWork.substring(sWork.indexOf("/") + 1); // this gets uri path = bBB/dDD
-				retval = sWork.contains("/") ? sWork.substring(0, sWork.indexOf("/")) : sWork; // this gets bBB
+				retval = StringUtils.substringBefore(sWork, "/"); // this gets bBB
 			}
 		}else{
 			retval = AuthUtils.DEFAULT_AREA;

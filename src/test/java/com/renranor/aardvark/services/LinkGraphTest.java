@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.renranor.aardvark.DataUtils;
 import com.renranor.aardvark.TestServer;
-import com.renranor.data.ConnectionManager;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,17 +59,13 @@ public class LinkGraphTest {
 
 	@Test
 	void nodeWithoutText() throws Exception {
-		try (Connection c = ConnectionManager.INSTANCE.getActiveConnection("sample")) {
-			c.createStatement().execute("insert into devices values (15, null, 3)");
-		}
+		DataUtils.getDM().insert("sample", "devices", new String[] { "id", "name", "site_id" }, new Object[] { 15, null, 3 });
 		try {
 			JsonNode graph = s.json(PATH + "/site/3/1");
 			assertEquals(List.of("site3", "device15"), ids(graph));
 			assertTrue(graph.get("nodes").get(1).get("nodeText").isNull());
 		} finally {
-			try (Connection c = ConnectionManager.INSTANCE.getActiveConnection("sample")) {
-				c.createStatement().execute("delete from devices where id = 15");
-			}
+			DataUtils.getDM().delete("sample", "devices", "id", new Object[] { "15" });
 		}
 	}
 
