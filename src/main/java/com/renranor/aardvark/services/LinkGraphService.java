@@ -971,15 +971,15 @@ public class LinkGraphService {
 
         Export csvExport = new Export(exportStream);
 
-        if (linkViz.performExport("node_list")) {
+        if (linkViz.performExport(VisualizationLinkGraph.NODE_LIST)) {
             buildListView(nodes, nodeMap, "Nodes", csvExport);
         }
 
-        if (linkViz.performExport("link_list")) {
+        if (linkViz.performExport(VisualizationLinkGraph.LINK_LIST)) {
             buildListView(links, linkMap, "Links", csvExport);
         }
 
-        if (linkViz.performExport("node_centric")) {
+        if (linkViz.performExport(VisualizationLinkGraph.NODE_CENTRIC)) {
             buildNodeCentricView(links, nodeMap, linkMap, csvExport);
         }
 

@@ -106,7 +106,7 @@ public class UsersService {
 			return Response.ok(ServiceUtils.toJSON(allUsers)).build();
 		}
 		else {
-			return Response.status(401).build();
+			return Response.status(Status.UNAUTHORIZED).build();
 		}
 	}
 	

@@ -59,12 +59,12 @@ public class AuthFilter implements Filter {
 				}
 				chain.doFilter(request, response);
 			} else {
-				notAuthorized(response, 401);
+				notAuthorized(response, HttpServletResponse.SC_UNAUTHORIZED);
 			}
 		} else if (AuthUtils.isWhiteListed(uri, config) || (uri.startsWith("/ws/") && isBypassArea(getRequestedArea(uri)))) {
 			chain.doFilter(request, response);
 		} else {
-			notAuthorized(response, 403);
+			notAuthorized(response, HttpServletResponse.SC_FORBIDDEN);
 		}
 	}
 	
