@@ -157,9 +157,8 @@ public class FilterService {
       return Response.status(Response.Status.FORBIDDEN).build();
     }
     
-    String filterValues = jsonData;
     String userID = (String) request.getSession().getAttribute("userID");
-    Integer hash = filterValues.hashCode();
+    Integer hash = jsonData.hashCode();
     
     DBFilter hashFilter = new DataFilterSingleValue(dataConnectionName, savedFilterSetsTable, "id_hash", Criteria.eq, hash.toString());
     Map<String, Object> hashResult = DataUtils.getDM().getSingleResult(dataConnectionName, hashFilter);
@@ -176,7 +175,7 @@ public class FilterService {
     
     // Create new mapping for the stored filter
     String[] mappingFields = {"user_id", "filter_set_id_hash", "filter_set_name", "area_name", "visualization_name"};
-    Object[] mappingValues = {new Integer(userID), hash, filterSetName, areaName, vizName};
+    Object[] mappingValues = {Integer.valueOf(userID), hash, filterSetName, areaName, vizName};
     boolean hashMapping = DataUtils.getDM().insert(dataConnectionName, savedFilterSetMappingsTable, mappingFields, mappingValues);
     if (!hashMapping) {
       logger.error("Error creating mapping in database for filter with hash " + hash.toString() + " for user " + userID);
@@ -254,8 +253,7 @@ public class FilterService {
     DataFilterSingleValue fetchFilterMappingFilter = new DataFilterSingleValue(dataConnectionName, savedFilterSetMappingsTable, "user_id", Criteria.eq, userID);
     fetchFilterMappingFilter.addCriteria("id", Criteria.eq, databaseID);
     
-    Map<String, Object> filterSetMappingResult = null;
-    filterSetMappingResult = DataUtils.getDM().getSingleResult(dataConnectionName, fetchFilterMappingFilter);
+    Map<String, Object> filterSetMappingResult = DataUtils.getDM().getSingleResult(dataConnectionName, fetchFilterMappingFilter);
     
     if (filterSetMappingResult == null) {
       // No result found for this combination of database ID and userID
@@ -268,8 +266,7 @@ public class FilterService {
       // Look up filter set values with saved filter hash
       DBFilter filterValuesFetchFilter = new DataFilterSingleValue(dataConnectionName, savedFilterSetsTable, "id_hash", Criteria.eq, filterSetHash);
       
-      Map<String, Object> filterSetValueResult = null;
-      filterSetValueResult = DataUtils.getDM().getSingleResult(dataConnectionName, filterValuesFetchFilter);
+      Map<String, Object> filterSetValueResult = DataUtils.getDM().getSingleResult(dataConnectionName, filterValuesFetchFilter);
       
       if (filterSetValueResult == null) {
         // No result found for this hash
@@ -299,8 +296,7 @@ public class FilterService {
     
     // Need to grab the mapping for the filter so we make sure we will only delete the requested entry if it is owned by the user
     DBFilter idFilter = new DataFilterSingleValue(dataConnectionName, savedFilterSetMappingsTable, "id", Criteria.eq, databaseID);
-    Map<String, Object> idResult = null;
-    idResult = DataUtils.getDM().getSingleResult(dataConnectionName, idFilter);
+    Map<String, Object> idResult = DataUtils.getDM().getSingleResult(dataConnectionName, idFilter);
     
     if (idResult == null) {
       // No mapping found for this database ID
@@ -353,8 +349,7 @@ public class FilterService {
     
     // Need to grab the mapping for the filter so we make sure we will only edit the requested entry if it is owned by the user
     DBFilter idFilter = new DataFilterSingleValue(dataConnectionName, savedFilterSetMappingsTable, "id", Criteria.eq, databaseID);
-    Map<String, Object> idResult = null;
-    idResult = DataUtils.getDM().getSingleResult(dataConnectionName, idFilter);
+    Map<String, Object> idResult = DataUtils.getDM().getSingleResult(dataConnectionName, idFilter);
     
     if (idResult == null) {
       // No mapping found for this database ID

@@ -67,11 +67,9 @@ public class KeyValueService {
 
             if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(
                     KeyValueService.SERVICE_URL)) {
-                Map<String, Object> row;
-                row = DataUtils.getEntity(vis, vizID);
+                Map<String, Object> row = DataUtils.getEntity(vis, vizID);
 
-                Map<String, Object> results;
-                results = ServiceUtils.getTransformedRow(vis, row);
+                Map<String, Object> results = ServiceUtils.getTransformedRow(vis, row);
 
                 Map<String, Object> outMap = new HashMap<String, Object>();
                 outMap.put("meta", vis);

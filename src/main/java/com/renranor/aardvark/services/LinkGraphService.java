@@ -395,7 +395,7 @@ public class LinkGraphService {
      * @return The modified query results
      */
     private List<Map<String, Object>> postProcess(List<Map<String, Object>> resultList, String idProperty,
-            String entityType, String queryType, Map<String, Map<String,java.lang.Object>> edgeMap) {
+            String entityType, String queryType, Map<String, Map<String, Object>> edgeMap) {
         List<Map<String, Object>> entityList = new ArrayList<>();
         Map<String, Object> entity;
         Map<String, Object> edge;
@@ -888,7 +888,6 @@ public class LinkGraphService {
      * @return The detail link
      */
     private String buildDetailLink(LinkGraphNode nodeConfig, Map<String, Object> nd) {
-        String det = "";
         String pat = nodeConfig.getLinkPattern();
         String idCol = nodeConfig.getLinkIdCol();
         String textCol = nodeConfig.getLinkTextCol();
@@ -899,9 +898,7 @@ public class LinkGraphService {
             textValue = "No link text available";
         }
         // fill in the supported placeholders of the pattern
-        det = pat.replace("[[id]]", idValue == null ? "" : idValue.toString()).replace("[[text]]", textValue.toString());
-
-        return det;
+        return pat.replace("[[id]]", idValue == null ? "" : idValue.toString()).replace("[[text]]", textValue.toString());
     }
 
     /**

@@ -113,8 +113,6 @@ public class ListService {
                 }
                 page = page > 0 ? page : 1;
                 String[] cols = vis.getColumnNames();
-                set = null;
-                countSet = null;
                 HttpSession session = request.getSession(!conf.getAppConfig().getEnableAuthentication());
                 DBFilterSet curFilters = FilterUtils.buildFilterSetForViz(session, areaName, vis);
                 if (curFilters != null) {

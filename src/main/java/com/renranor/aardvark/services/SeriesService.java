@@ -91,7 +91,7 @@ public class SeriesService {
 				
 				String dataConnectionName = ConfigurationUtils.getDataConnectionName(vis);
 				
-				VisualizationChart chVis = ((VisualizationChart) vis);
+				VisualizationChart chVis = (VisualizationChart) vis;
 				Map<Integer, Series> sers = chVis.getSeriesez();
 	
 				Series ser = sers.get(serID);
@@ -102,7 +102,7 @@ public class SeriesService {
 				HttpSession session = request.getSession(!conf.getAppConfig().getEnableAuthentication());
 				DBFilterSet curFilters = FilterUtils.buildFilterSetForSeries(session, areaName, vis, ser);			
 				
-				if ( size <= 0 ) { size = ((VisualizationChart) vis).getResultSetSize(); }
+				if ( size <= 0 ) { size = chVis.getResultSetSize(); }
 				
 				Map<String, Object> outMap = getData(dataConnectionName, ser.getTable(), ser.getFilterCol(), filterID,
 													 ser.getXCol(), ser.getYCol(),ser.getLabelCol(),
@@ -168,7 +168,7 @@ public class SeriesService {
 		}
 		Map<String, Object> outMap = new HashMap<String, Object>();
         Map<String,String> metaset = new HashMap<String,String>();
-        metaset.put("seriesid", seriesid.toString());
+        metaset.put("seriesid", seriesid);
 
         outMap.put("meta", metaset);
         outMap.put("data", set);

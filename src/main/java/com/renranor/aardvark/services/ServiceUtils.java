@@ -77,8 +77,7 @@ public class ServiceUtils {
         for (String colName : viz.getColumnNames()) {
             Column col = viz.getColumnByName(colName);
             if (col.isVisible()) {
-            	String colValue = ""; 
-            	colValue = viz.getTransformedColumnValueByName(col, row);
+            	String colValue = viz.getTransformedColumnValueByName(col, row);
                 retRow.add(colValue);
             }
         }
