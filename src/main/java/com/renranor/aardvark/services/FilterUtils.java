@@ -139,13 +139,13 @@ public class FilterUtils {
         }
     }
 
-    public static synchronized void setFilterJSON(HttpSession sess, String areaName, String theName, String filterName, String value) {
-        Map<String, String> filters = getFiltersByName(sess, areaName, theName);
+    public static synchronized void setFilterJSON(HttpSession sess, String areaName, String vizOrGroupName, String filterName, String value) {
+        Map<String, String> filters = getFiltersByName(sess, areaName, vizOrGroupName);
         filters.put(filterName, value);
     }
 
-    public static synchronized String getFilterJSON(HttpSession sess, String areaName, String theName, String filterName) {
-        Map<String, String> filters = getFiltersByName(sess, areaName, theName);
+    public static synchronized String getFilterJSON(HttpSession sess, String areaName, String vizOrGroupName, String filterName) {
+        Map<String, String> filters = getFiltersByName(sess, areaName, vizOrGroupName);
         String retval = filters.get(filterName);
         if (retval != null) {
             return retval;
@@ -156,14 +156,14 @@ public class FilterUtils {
         }
     }
 
-    private static Map<String, String> getFiltersByName(HttpSession sess, String areaName, String theName) {
+    private static Map<String, String> getFiltersByName(HttpSession sess, String areaName, String vizOrGroupName) {
         Map<String, Map<String, String>> areaFilters = getAreaFilters(sess, areaName);
-        Map<String, String> retval = areaFilters.get(theName);
+        Map<String, String> retval = areaFilters.get(vizOrGroupName);
         if (retval != null) {
             return retval;
         }
         retval = new HashMap<String, String>();
-        areaFilters.put(theName, retval);
+        areaFilters.put(vizOrGroupName, retval);
         return retval;
     }
 

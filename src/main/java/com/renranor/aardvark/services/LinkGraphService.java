@@ -858,22 +858,22 @@ public class LinkGraphService {
         if (!nodeConfig.truncateNodeText() || nodeTextSource == null) {
             formattedNode.put("nodeText", nodeTextSource);
         } else {
-            String startText = nodeTextSource, endText = null;
+            String endText = null;
             // remainderLength is the size to which the text is reduced before the ellipsis is added
             Integer remainderLength = nodeConfig.getNodeTextTruncationRemainder();
             // if cutting from the left, display the last x characters
             if (nodeConfig.getNodeTextTruncationSide() == LinkGraphNode.TruncationSide.LEFT) {
                 if (nodeTextSource.length() > remainderLength) {
-                    endText = "\u2026" + startText.substring(startText.length() - remainderLength);
+                    endText = "\u2026" + nodeTextSource.substring(nodeTextSource.length() - remainderLength);
                 } else {
-                    endText = startText;
+                    endText = nodeTextSource;
                 }
                 // if right, display the first x characters and add an ellipsis
             } else if (nodeConfig.getNodeTextTruncationSide() == LinkGraphNode.TruncationSide.RIGHT) {
                 if (nodeTextSource.length() > remainderLength) {
-                    endText = startText.substring(0, remainderLength) + "\u2026";
+                    endText = nodeTextSource.substring(0, remainderLength) + "\u2026";
                 } else {
-                    endText = startText;
+                    endText = nodeTextSource;
                 }
             }
             formattedNode.put("nodeText", endText);
