@@ -94,15 +94,9 @@ public class ListService {
                 List<Map<String, Object>> set;
                 List<Map<String, Object>> countSet;
 
-                Boolean vals = false;
-                if (Boolean.parseBoolean(valsOnly)) {
-                    vals = true;
-                }
+                boolean vals = Boolean.parseBoolean(valsOnly);
 
-                Boolean export = false;
-                if (Boolean.parseBoolean(exp)) {
-                    export = true;
-                }
+                boolean export = Boolean.parseBoolean(exp);
 
                 String dataConnectionName = ConfigurationUtils.getDataConnectionName(vis);
 
