@@ -93,8 +93,7 @@ public class DataUtils {
 	public static List<Map<String, Object>> getGraphNode(String dataConnectionName, LinkGraphNode src, String elementId) {
 		String idProperty = src.getIdCol();
 		DBFilter filter = new DataFilterSingleValue(dataConnectionName, src.getCollection(), idProperty, DBCriteria.Criteria.eq, elementId);
-		List<Map<String, Object>> resultList = getDM().getResults(dataConnectionName, filter, idProperty, 1, 1);
-		return resultList;
+		return getDM().getResults(dataConnectionName, filter, idProperty, 1, 1);
 	}
 
 }

@@ -44,32 +44,25 @@ public final class ConnectionManager {
             DBConnection.DatabaseType databaseType = DBConnection.DatabaseType.valueOf(type.toUpperCase());
             switch (databaseType) {
                 case ORACLE:
-                    OracleConnection con = new OracleConnection(host, user, pwd);
-                    connectionMap.put(uniqueName, con);
+                    connectionMap.put(uniqueName, new OracleConnection(host, user, pwd));
                     break;
                 case MS_SQL_SERVER:
-                    SqlServerConnection sql = new SqlServerConnection(host, user, pwd);
-                    connectionMap.put(uniqueName, sql);
+                    connectionMap.put(uniqueName, new SqlServerConnection(host, user, pwd));
                     break;
                 case DB2:
-                    DB2Connection db2 = new DB2Connection(host, user, pwd);
-                    connectionMap.put(uniqueName, db2);
+                    connectionMap.put(uniqueName, new DB2Connection(host, user, pwd));
                     break;
                 case H2:
-                    H2Connection h2 = new H2Connection(host, user, pwd);
-                    connectionMap.put(uniqueName, h2);
+                    connectionMap.put(uniqueName, new H2Connection(host, user, pwd));
                     break;
                 case MYSQL:
-                    MySqlConnection mysql = new MySqlConnection(host, user, pwd);
-                    connectionMap.put(uniqueName, mysql);
+                    connectionMap.put(uniqueName, new MySqlConnection(host, user, pwd));
                     break;
                 case POSTGRESQL:
-                    PostgresConnection postgres = new PostgresConnection(host, user, pwd);
-                    connectionMap.put(uniqueName, postgres);
+                    connectionMap.put(uniqueName, new PostgresConnection(host, user, pwd));
                     break;
                 case NEO4J:
-                    Neo4jConnection neo = new Neo4jConnection(host, user, pwd);
-                    connectionMap.put(uniqueName, neo);
+                    connectionMap.put(uniqueName, new Neo4jConnection(host, user, pwd));
                     break;
                 default:
                     logger.error("Invalid database type: {} was specified.", type);
@@ -137,7 +130,7 @@ public final class ConnectionManager {
 
     private List<Map<String, Object>> getResults(String dataConnectionName, String query, String[] attributes,
             int pageNum, int pageSize, boolean raw) {
-        try (Connection conn = ConnectionManager.INSTANCE.getActiveConnection(dataConnectionName);) {
+        try (Connection conn = getActiveConnection(dataConnectionName);) {
             Statement stmt = conn.createStatement();
             if (!conn.getMetaData().getDatabaseProductName().equals("Neo4j")) {
                 stmt.setFetchDirection(ResultSet.FETCH_FORWARD);

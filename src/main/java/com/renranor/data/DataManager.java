@@ -141,9 +141,8 @@ public final class DataManager {
 	
 	private List<Map<String, Object>> getSqlUpstreamEntities( String dataConnectionName, DBFilter edgeFilter, GraphNodeInfo src, GraphEdgeInfo edge ) {
 		// From the upstreamEdges, get the JoinCol values
-		List<Map<String, Object>> edgeList = null;
 		String linkQuery = edgeFilter.buildSelectDistinctStatement( edge.getUpstreamOrderByCol() );
-		edgeList = cm.getResults( dataConnectionName, linkQuery, null, 1, 0 );
+		List<Map<String, Object>> edgeList = cm.getResults( dataConnectionName, linkQuery, null, 1, 0 );
 		
 		if (edgeList == null || edgeList.size() == 0){
 			return edgeList;
@@ -164,9 +163,8 @@ public final class DataManager {
 		// Data filter on the vals ids
 		DBFilter nodeFilter = new DataFilterEnumerated( dataConnectionName, src.getCollection(), src.getIdCol(), vals.toArray() );
 		// Use the above data filter to get results.
-		List<Map<String, Object>> nodeList = null;
 		String nodeQuery = nodeFilter.buildSelectDistinctStatement( src.getIdCol() );
-		nodeList = cm.getResults( dataConnectionName, nodeQuery, null, 1, src.getMaxPerNodePerType() );	
+		List<Map<String, Object>> nodeList = cm.getResults( dataConnectionName, nodeQuery, null, 1, src.getMaxPerNodePerType() );	
 		// Build sql link graph
 		return DBConnection.buildSqlLinkGraphResults( edgeList, nodeList );
 	}
