@@ -19,7 +19,7 @@ public class Axis {
      * "name" is required: a missing key throws NullPointerException. The other keys may be absent.
      */
     public Axis(Map<String, Object> axisMap){
-        name = String.valueOf(axisMap.get("name").toString());
+        name = axisMap.get("name").toString();
         format = ConfigurationUtils.getString(axisMap, "format");
         label = ConfigurationUtils.getString(axisMap, "label");
         format2 = ConfigurationUtils.getString(axisMap, "format2");

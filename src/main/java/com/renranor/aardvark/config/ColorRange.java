@@ -21,8 +21,8 @@ public class ColorRange extends ValidationBase{
         // general
         //-----------------------------------------------
         fieldMap.put("name", "");
-        fieldMap.put("domain", new ArrayList<>(Arrays.asList((new Integer[]{1,0,1}))));
-        fieldMap.put("range", new ArrayList<>(Arrays.asList((new String[]{"black","white","black"}))));
+        fieldMap.put("domain", new ArrayList<>(Arrays.asList(1, 0, 1)));
+        fieldMap.put("range", new ArrayList<>(Arrays.asList("black", "white", "black")));
     }
 
     private String name;

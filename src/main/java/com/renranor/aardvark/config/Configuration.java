@@ -110,7 +110,7 @@ public class Configuration {
 	private void loadRoles() {
 		List<ConfigValue> roleConf = config.getList("roles");
 	
-		roles = new HashMap();
+		roles = new HashMap<>();
 		if (roleConf != null && roleConf.size()>0) {
 			for(ConfigValue cv: roleConf){
 				UserRole newRole = new UserRole(cv);
@@ -131,7 +131,7 @@ public class Configuration {
 	}
 	
 	private void loadEntityTypes() throws ConfigurationException {
-		entityTypes = new HashMap();
+		entityTypes = new HashMap<>();
 		if (config.hasPath("entityTypes")) {
 			List<ConfigValue> entityTypesConf = config.getList("entityTypes");
 			for(ConfigValue entityTypeConfig : entityTypesConf) {
@@ -151,7 +151,7 @@ public class Configuration {
 	private void loadAreas() throws ConfigurationException {
 		List<ConfigValue> areaConf = config.getList("areas");
 	
-		areas = new HashMap();
+		areas = new HashMap<>();
 		if (areaConf != null && areaConf.size() > 0) {
 			for(ConfigValue areaConfig: areaConf){
 				WebArea newArea = new WebArea(areaConfig);
@@ -183,7 +183,7 @@ public class Configuration {
 		if(config.hasPath("colorRanges")) {
 			List<ConfigValue> colorConf = config.getList("colorRanges");
 			if(colorConf != null && colorConf.size() > 0) {
-				colorRanges = new HashMap();
+				colorRanges = new HashMap<>();
 				for(ConfigValue cv : colorConf) {
 					ColorRange newRange = new ColorRange(cv);
 					colorRanges.put(newRange.getName(),newRange);
@@ -212,7 +212,7 @@ public class Configuration {
 		if (config.hasPath("sizeRanges")) {
 			List<ConfigValue> sizeConf = config.getList("sizeRanges");
 			if(sizeConf !=null && sizeConf.size() > 0) {
-				sizeRanges = new HashMap();
+				sizeRanges = new HashMap<>();
 				for(ConfigValue cv : sizeConf) {
 					SizeRange newRange = new SizeRange(cv);
 					sizeRanges.put(newRange.getName(),newRange);

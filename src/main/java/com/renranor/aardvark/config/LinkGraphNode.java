@@ -37,7 +37,7 @@ public class LinkGraphNode extends ValidationBase  implements GraphNodeInfo
 		fieldMap.put("idCol", "");
 		fieldMap.put("titleCol", "");
 		// Base node size used when the config has no "size" key.
-		fieldMap.put("size", new Integer(12));
+		fieldMap.put("size", 12);
 		fieldMap.put("sizeCol", "");
 		fieldMap.put("sizeRange", "");
 		fieldMap.put("color", "");
@@ -57,7 +57,7 @@ public class LinkGraphNode extends ValidationBase  implements GraphNodeInfo
 		// Default pattern that checkValues parses as "keep 100 characters, truncate on the LEFT".
 		// Truncation is therefore on unless a node overrides it.
 		fieldMap.put("nodeTextTruncationPattern", "...100");
-		fieldMap.put("detailFromProps",  new Boolean(false));
+		fieldMap.put("detailFromProps", false);
 		// Default only matters when nodeConfig is null. Otherwise the constructor requires this
 		// key.
 		fieldMap.put("maxPerNodePerType",  0);

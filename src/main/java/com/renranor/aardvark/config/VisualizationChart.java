@@ -70,7 +70,7 @@ public class VisualizationChart extends Visualization {
             if (!ConfigurationUtils.isNullOrEmpty(resultSetString)) {
                 // Parsing a non-numeric value throws NumberFormatException, not
                 // ConfigurationException.
-                this.resultSetSize = new Integer(resultSetString);
+                this.resultSetSize = Integer.parseInt(resultSetString);
             } else {
                 this.resultSetSize =
                                      Configuration.getConfiguration().getAppConfig()

@@ -42,7 +42,7 @@ public class VisualizationList extends Visualization {
         if (!ConfigurationUtils.isNullOrEmpty(resultSetString)) {
             // A non-numeric resultSetSize throws NumberFormatException rather than
             // ConfigurationException.
-            resultSetSize = new Integer(resultSetString);
+            resultSetSize = Integer.parseInt(resultSetString);
         } else {
             resultSetSize = Configuration.getConfiguration().getAppConfig().getDefaultListServiceResultSetSize();
         }
