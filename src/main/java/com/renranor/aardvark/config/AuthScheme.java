@@ -1,7 +1,6 @@
 package com.renranor.aardvark.config;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.mysql.jdbc.StringUtils;
 import com.typesafe.config.ConfigValue;
 
 import java.util.ArrayList;
@@ -193,7 +192,7 @@ public class AuthScheme extends ValidationBase {
     @JsonIgnore
     public String getAsDataConnectionName(){
         // override DC value with default if necessary
-        if (StringUtils.isNullOrEmpty(asDataConnectionName)){
+        if (ConfigurationUtils.isNullOrEmpty(asDataConnectionName)){
             // Resolved on first call and stored, so later calls return the same default even if
             // the default changes afterwards.
             asDataConnectionName = ConfigurationUtils.getDataConnectionName(null);

@@ -26,9 +26,6 @@ public class Visualization {
     protected String name;
     private String title;
     private String dataSource;
-    /**
-     * Name and title must both be non-empty; a missing name is reported before a missing title.
-     */
     private String dataConnectionName; // Name of the data connection this viz uses
     private String filterColumn;
     private String color;
@@ -45,6 +42,9 @@ public class Visualization {
     private boolean navigable;
     private boolean exportable;
 
+    /**
+     * Name and title must both be non-empty; a missing name is reported before a missing title.
+     */
     public Visualization(Map<String, Object> viz) throws ConfigurationException {
         if (viz != null) {
             this.name = ConfigurationUtils.getString(viz, "name");
@@ -59,7 +59,7 @@ public class Visualization {
                                                                                                          + " ]"); }
             String entityTypeId = ConfigurationUtils.getString(viz, "entityType");
             this.entityType =
-                              (EntityType) Configuration.getConfiguration().getEntityTypes()
+                              Configuration.getConfiguration().getEntityTypes()
                                       .get(entityTypeId);
             // An empty id is allowed and leaves entityType null; only a non-empty id with no
             // matching entity type fails. A missing key throws NullPointerException if getString

@@ -194,11 +194,11 @@ public class VisualizationMap extends VisualizationList {
         return idColumn;
     }
 
-    public String getlatColumn() {
+    public String getLatColumn() {
         return latColumn;
     }
 
-    public String getlonColumn() {
+    public String getLonColumn() {
         return lonColumn;
     }
 
