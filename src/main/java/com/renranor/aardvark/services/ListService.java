@@ -86,10 +86,9 @@ public class ListService {
         Configuration conf = Configuration.getConfiguration();
         WebArea area = conf.getAreaByShortName(areaName);
         if (area != null) {
-            Visualization viz = area.getVisualizationByName(vizName);
-            VisualizationList vis = viz instanceof VisualizationList ? (VisualizationList) viz : null;
+            VisualizationList vis = getListVisualization(area, vizName);
 
-            if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(ListService.LIST_SERVICE_URL)) {
+            if (vis != null) {
 
                 List<Map<String, Object>> set;
                 List<Map<String, Object>> countSet;
@@ -205,10 +204,9 @@ public class ListService {
             logger.warn("Requested invalid area {}", areaName);
             return Response.status(Response.Status.NOT_FOUND).entity("Area " + areaName + " not found.").build();
         }
-        Visualization viz = area.getVisualizationByName(vizName);
-        VisualizationList vis = viz instanceof VisualizationList ? (VisualizationList) viz : null;
+        VisualizationList vis = getListVisualization(area, vizName);
 
-        if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(ListService.LIST_SERVICE_URL)) {
+        if (vis != null) {
             if (!isKnownColumn(vis, colName)) {
                 logger.warn("Requested invalid column {}", colName);
                 return Response.status(Response.Status.NOT_FOUND).entity("Column " + colName + " not found.").build();
@@ -242,10 +240,9 @@ public class ListService {
             return Response.status(Response.Status.NOT_FOUND).entity("Area " + areaName + " not found.").build();
         }
 
-        Visualization viz = area.getVisualizationByName(vizName);
-        VisualizationList vis = viz instanceof VisualizationList ? (VisualizationList) viz : null;
+        VisualizationList vis = getListVisualization(area, vizName);
 
-        if (vis != null && vis.getType().getUrlPath().equalsIgnoreCase(ListService.LIST_SERVICE_URL)) {
+        if (vis != null) {
             Boolean vals = Boolean.parseBoolean(valsOnly);
             String orderStr = vis.getSortOrderForName(ordering);
             return doGetFilteredList(vis, ID, orderStr, vals, null, false, false, 1, size, null);
@@ -254,6 +251,17 @@ public class ListService {
             return Response.status(Response.Status.NOT_FOUND).entity("Visualization " + vizName + " not found.").build();
         }
 
+    }
+
+    /**
+     * The visualization of that name when it is a list this service serves, else null.
+     */
+    private static VisualizationList getListVisualization(WebArea area, String vizName) {
+        Visualization viz = area.getVisualizationByName(vizName);
+        if (viz instanceof VisualizationList && viz.getType().getUrlPath().equalsIgnoreCase(LIST_SERVICE_URL)) {
+            return (VisualizationList) viz;
+        }
+        return null;
     }
 
     private static boolean isKnownColumn(VisualizationList vis, String colName) {
